@@ -45,7 +45,7 @@ public class BleUtils {
     public static String toHex(byte[] value) {
         StringBuilder builder = new StringBuilder();
         for (byte b : value) {
-            builder.append(String.format("", b & 0xff));
+            builder.append(String.format("%02x", b & 0xff));
         }
         return builder.toString();
     }
@@ -87,7 +87,7 @@ public class BleUtils {
     public static void sendCustomAlert(BluetoothGatt gatt, BluetoothGattCharacteristic alertCharacteristic, int time, int offsetTime, int num) {
         Log.d("XSmartLog", "[Util] CustomAlert: time=" + time + " offsetTime=" + offsetTime + " num=" + num);
         logToFile("[Util] CustomAlert: time=" + time + " offsetTime=" + offsetTime + " num=" + num);
-        alertCharacteristic.setValue(new byte[]{});
+        alertCharacteristic.setValue(new byte[]{-1, (byte) (time & 0xff), (byte) ((time >> 8) & 0xff), (byte) (offsetTime & 0xff), (byte) ((offsetTime >> 8) & 0xff), (byte) num});
         gatt.writeCharacteristic(alertCharacteristic);
     }
 

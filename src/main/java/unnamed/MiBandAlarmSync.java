@@ -94,15 +94,15 @@ public class MiBandAlarmSync {
 		SharedPreferences settings = context.getSharedPreferences("Settings", 0);
 
 		for (int i = 0; i < 3; ++i) {
-			boolean enabled = settings.getBoolean("enabled_" + i, AlarmDefaults.ENABLED);
+			boolean enabled = settings.getBoolean("enabled_" + i, AlarmDefaults.DEFAULT_ENABLED);
 
-			boolean monday = settings.getBoolean("monday_" + i, AlarmDefaults.DAY);
-			boolean tuesday = settings.getBoolean("tuesday_" + i, AlarmDefaults.DAY);
-			boolean wednesday = settings.getBoolean("wednesday_" + i, AlarmDefaults.DAY);
-			boolean thursday = settings.getBoolean("thursday_" + i, AlarmDefaults.DAY);
-			boolean friday = settings.getBoolean("friday_" + i, AlarmDefaults.DAY);
-			boolean saturday = settings.getBoolean("saturday_" + i, AlarmDefaults.DAY);
-			boolean sunday = settings.getBoolean("sunday_" + i, AlarmDefaults.DAY);
+			boolean monday = settings.getBoolean("monday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean tuesday = settings.getBoolean("tuesday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean wednesday = settings.getBoolean("wednesday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean thursday = settings.getBoolean("thursday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean friday = settings.getBoolean("friday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean saturday = settings.getBoolean("saturday_" + i, AlarmDefaults.DEFAULT_DAY);
+			boolean sunday = settings.getBoolean("sunday_" + i, AlarmDefaults.DEFAULT_DAY);
 			// Monday is bit 0 through Sunday bit 6, matching calculateNextAlarm. Monday plus
 			// Friday gives 1 | 16 = 17.
 			int days = 0;
@@ -116,13 +116,13 @@ public class MiBandAlarmSync {
 			// A slot with no weekday selected is treated as disabled.
 			if (days == 0) enabled = false;
 
-			boolean xsmart = settings.getBoolean("xsmart_" + i, AlarmDefaults.XSMART);
-			boolean fast = settings.getBoolean("smart_" + i, AlarmDefaults.FAST);
-			int hour = settings.getInt("hour_" + i, AlarmDefaults.HOUR);
-			int minute = settings.getInt("minute_" + i, AlarmDefaults.MINUTE);
+			boolean xsmart = settings.getBoolean("xsmart_" + i, AlarmDefaults.DEFAULT_XSMART);
+			boolean fast = settings.getBoolean("smart_" + i, AlarmDefaults.DEFAULT_SMART);
+			int hour = settings.getInt("hour_" + i, AlarmDefaults.DEFAULT_HOUR);
+			int minute = settings.getInt("minute_" + i, AlarmDefaults.DEFAULT_MINUTE);
 
 			if (enabled) {
-				int smartTime = settings.getInt("smart_time", AlarmDefaults.SMART_TIME);
+				int smartTime = settings.getInt("smart_time", AlarmDefaults.DEFAULT_SMART_TIME);
 
 				// Side effect: this sets alarmCalendar, which is read on the next lines.
 				boolean isSmart = calculateNextAlarm(days, hour, minute, xsmart, smartTime);
@@ -177,8 +177,8 @@ public class MiBandAlarmSync {
 		}
 
 		if (foundXSmart) {
-			int smartTime = settings.getInt("smart_time", AlarmDefaults.SMART_TIME);
-			int activityLevel = settings.getInt("activity_level", AlarmDefaults.ACTIVITY_LEVEL);
+			int smartTime = settings.getInt("smart_time", AlarmDefaults.DEFAULT_SMART_TIME);
+			int activityLevel = settings.getInt("activity_level", AlarmDefaults.DEFAULT_ACTIVITY_LEVEL);
 			Log.d("XSmartLog", "[XSmart] Start (SmartTime=" + smartTime + ", ActivityLevel=" + activityLevel + ")");
 			BleUtils.logToFile("[XSmart] Start (SmartTime=" + smartTime + ", ActivityLevel=" + activityLevel + ")");
 
@@ -232,7 +232,7 @@ public class MiBandAlarmSync {
 
 			SharedPreferences.Editor editor = settings.edit();
 			// This value is the sentinel that checkTimeOver reads as "no xsmart alarm".
-			editor.putLong("xsmart_alarmtime", AlarmDefaults.ALARM_TIME);
+			editor.putLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
 			editor.commit();
 
 			if (MainActivity.xsmartSetText != null) {
@@ -364,9 +364,9 @@ public class MiBandAlarmSync {
 
 	static void startVibration(final BluetoothGatt gatt) {
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		int vibrationDuration = settings.getInt("vibration_duration", AlarmDefaults.VIBRATION_DURATION);
-		int vibrationPause = settings.getInt("vibration_pause", AlarmDefaults.VIBRATION_PAUSE);
-		int vibrationTimes = settings.getInt("vibration_times", AlarmDefaults.VIBRATION_TIMES);
+		int vibrationDuration = settings.getInt("vibration_duration", AlarmDefaults.DEFAULT_VIBRATION_DURATION);
+		int vibrationPause = settings.getInt("vibration_pause", AlarmDefaults.DEFAULT_VIBRATION_PAUSE);
+		int vibrationTimes = settings.getInt("vibration_times", AlarmDefaults.DEFAULT_VIBRATION_TIMES);
 		BleUtils.sendCustomAlert(gatt, alertLevelCharacteristic, vibrationDuration, vibrationPause, vibrationTimes);
 	}
 
@@ -374,7 +374,7 @@ public class MiBandAlarmSync {
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
 		// The stored icon setting is 1-based. A stored 0 becomes -1, which means plain vibration.
 		// Icons are sent only on the isMiBand2 path.
-		vibrationIcon = settings.getInt("vibration_icon", AlarmDefaults.VIBRATION_ICON) - 1;
+		vibrationIcon = settings.getInt("vibration_icon", AlarmDefaults.DEFAULT_VIBRATION_ICON) - 1;
 		if ((vibrationIcon != -1) && isMiBand2) {
 			BleUtils.sendIconAlert(gatt, alertLevel2Characteristic, vibrationIcon);
 		} else {
@@ -390,8 +390,8 @@ public class MiBandAlarmSync {
 	{
 		endSync(gatt);
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		long newAlarmTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.ALARM_TIME);
-		boolean disableBluetooth = settings.getBoolean("disable_bt_wakeup", AlarmDefaults.DISABLE_BT_WAKEUP);
+		long newAlarmTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
+		boolean disableBluetooth = settings.getBoolean("disable_bt_wakeup", AlarmDefaults.DEFAULT_DISABLE_BT_WAKEUP);
 
 		alarmTime = newAlarmTime;
 		// updateAlarms updates activity views, so it runs on the main looper.
@@ -429,7 +429,7 @@ public class MiBandAlarmSync {
 	static void playAlarmSound()
 	{
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		if (settings.getBoolean("use_alarm_sound", AlarmDefaults.USE_ALARM_SOUND) && XSmartService.serviceInstance != null)
+		if (settings.getBoolean("use_alarm_sound", AlarmDefaults.DEFAULT_USE_ALARM_SOUND) && XSmartService.serviceInstance != null)
 		{
 			Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
 			// Falls back to the ringtone when no alarm sound is set.
@@ -473,7 +473,7 @@ public class MiBandAlarmSync {
 	static void showNotification()
 	{
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		if (settings.getBoolean("show_notification", AlarmDefaults.SHOW_NOTIFICATION) && (XSmartService.serviceInstance != null)) {
+		if (settings.getBoolean("show_notification", AlarmDefaults.DEFAULT_SHOW_NOTIFICATION) && (XSmartService.serviceInstance != null)) {
 			Intent intent = new Intent(XSmartService.serviceInstance, MainActivity.class);
 
 			// The fixed id 1001 means each new notification replaces the previous one.
@@ -502,7 +502,7 @@ public class MiBandAlarmSync {
 	{
 		boolean wakeUp = false;
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		int activityLevel = settings.getInt("activity_level", AlarmDefaults.ACTIVITY_LEVEL);
+		int activityLevel = settings.getInt("activity_level", AlarmDefaults.DEFAULT_ACTIVITY_LEVEL);
 		if (intensity >= activityLevel) {
 			wakeUp = true;
 		}
@@ -630,10 +630,10 @@ public class MiBandAlarmSync {
 	{
 		Calendar nowTime = Calendar.getInstance();
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		long xsmartTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.ALARM_TIME);
-		boolean xsmartNeedToStart = settings.getBoolean("xsmart_needtostart", AlarmDefaults.XSMART_NEED_TO_START);
+		long xsmartTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
+		boolean xsmartNeedToStart = settings.getBoolean("xsmart_needtostart", AlarmDefaults.DEFAULT_XSMART_NEED_TO_START);
 
-		if ((xsmartTime == AlarmDefaults.ALARM_TIME) || (xsmartNeedToStart == false) || (nowTime.getTimeInMillis() >= xsmartTime)) {
+		if ((xsmartTime == AlarmDefaults.DEFAULT_ALARM_TIME) || (xsmartNeedToStart == false) || (nowTime.getTimeInMillis() >= xsmartTime)) {
 			Log.d("XSmartLog", "[XSmart] Time is over");
 			BleUtils.logToFile("[XSmart] Time is over");
 			onAlarmTimeOver(gatt);
@@ -843,12 +843,21 @@ public class MiBandAlarmSync {
 	}
 
 	/**
+	 * A session is busy while it is under way and receiving data; one that started and got no
+	 * data is not, so connect() still ends it as stalled.
+	 */
+	public static boolean isBusy(final BluetoothGatt gatt)
+	{
+		return syncStarted && !syncFinished && gotSyncData;
+	}
+
+	/**
 	 * If Bluetooth is off, this only turns it on; a later call connects.
 	 */
 	public static void connect()
 	{
 		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
-		String address = settings.getString("address", AlarmDefaults.ADDRESS);
+		String address = settings.getString("address", AlarmDefaults.DEFAULT_ADDRESS);
 		BluetoothManager manager = (BluetoothManager) XSmartService.serviceInstance.getSystemService(Context.BLUETOOTH_SERVICE);
 		adapter = manager.getAdapter();
 		Log.d("XSmartLog", "[XSmart] mSyncFinished = " + syncFinished);

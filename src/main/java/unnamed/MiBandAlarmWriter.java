@@ -243,7 +243,7 @@ public class MiBandAlarmWriter {
                         gatt = null;
                         if (servicesReady) {
                             // Запускаем Mi Fit
-                            Intent LaunchIntent = appContext.getPackageManager().getLaunchIntentForPackage("");
+                            Intent LaunchIntent = appContext.getPackageManager().getLaunchIntentForPackage("com.xiaomi.hm.health");
                             if (LaunchIntent != null) {
                                 BleUtils.showResToast(appContext, R.string.connect_timeout2, Toast.LENGTH_LONG);
                                 Log.d("XSmartLog", "[WriteAlarm] Run Mi Fit");

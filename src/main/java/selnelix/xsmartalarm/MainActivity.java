@@ -89,10 +89,10 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(alarmCard != null && timeText != null)
 		{
-			if(prefs.getBoolean("enabled_" + id, AlarmDefaults.defaultEnabled)) alarmCard.setCardBackgroundColor(Color.parseColor("#CCFFCC"));
+			if(prefs.getBoolean("enabled_" + id, AlarmDefaults.DEFAULT_ENABLED)) alarmCard.setCardBackgroundColor(Color.parseColor("#CCFFCC"));
 			else alarmCard.setCardBackgroundColor(Color.parseColor("#FFCCCC"));
 
-			timeText.setText(String.format("%02d:%02d", prefs.getInt("hour_" + id, AlarmDefaults.defaultHour), prefs.getInt("minute_" + id, AlarmDefaults.defaultMinute)));
+			timeText.setText(String.format("%02d:%02d", prefs.getInt("hour_" + id, AlarmDefaults.DEFAULT_HOUR), prefs.getInt("minute_" + id, AlarmDefaults.DEFAULT_MINUTE)));
 		}
 	}
 
@@ -114,13 +114,13 @@ public class MainActivity extends AppCompatActivity
 		{
 			String text = "";
 
-			if(prefs.getBoolean("monday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.mon) + ", ";
-			if(prefs.getBoolean("tuesday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.tue) + ", ";
-			if(prefs.getBoolean("wednesday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.wed) + ", ";
-			if(prefs.getBoolean("thursday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.thu) + ", ";
-			if(prefs.getBoolean("friday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.fri) + ", ";
-			if(prefs.getBoolean("saturday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.sat) + ", ";
-			if(prefs.getBoolean("sunday_" + id, AlarmDefaults.defaultDay)) text += appContext.getResources().getString(R.string.sun);
+			if(prefs.getBoolean("monday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.mon) + ", ";
+			if(prefs.getBoolean("tuesday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.tue) + ", ";
+			if(prefs.getBoolean("wednesday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.wed) + ", ";
+			if(prefs.getBoolean("thursday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.thu) + ", ";
+			if(prefs.getBoolean("friday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.fri) + ", ";
+			if(prefs.getBoolean("saturday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.sat) + ", ";
+			if(prefs.getBoolean("sunday_" + id, AlarmDefaults.DEFAULT_DAY)) text += appContext.getResources().getString(R.string.sun);
 
 			if(text.endsWith(", ")) text = text.substring(0, text.length() - 2);
 			if(text.isEmpty()) text = appContext.getResources().getString(R.string.no);
@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity
 	{
 		if(typeText != null)
 		{
-			if(prefs.getBoolean("xsmart_" + id, AlarmDefaults.defaultXSmart)) typeText.setText(appContext.getResources().getString(R.string.type_xsmart));
-			else if(prefs.getBoolean("smart_" + id, AlarmDefaults.defaultSmart)) typeText.setText(appContext.getResources().getString(R.string.type_smart));
+			if(prefs.getBoolean("xsmart_" + id, AlarmDefaults.DEFAULT_XSMART)) typeText.setText(appContext.getResources().getString(R.string.type_xsmart));
+			else if(prefs.getBoolean("smart_" + id, AlarmDefaults.DEFAULT_SMART)) typeText.setText(appContext.getResources().getString(R.string.type_smart));
 			else typeText.setText(appContext.getResources().getString(R.string.type_normal));
 		}
 	}
@@ -157,9 +157,9 @@ public class MainActivity extends AppCompatActivity
 		updateAlarmType(typeText1, 1);
 		updateAlarmType(typeText2, 2);
 
-		alarmSwitch0.setCheckedSilently(prefs.getBoolean("enabled_0", AlarmDefaults.defaultEnabled));
-		alarmSwitch1.setCheckedSilently(prefs.getBoolean("enabled_1", AlarmDefaults.defaultEnabled));
-		alarmSwitch2.setCheckedSilently(prefs.getBoolean("enabled_2", AlarmDefaults.defaultEnabled));
+		alarmSwitch0.setCheckedSilently(prefs.getBoolean("enabled_0", AlarmDefaults.DEFAULT_ENABLED));
+		alarmSwitch1.setCheckedSilently(prefs.getBoolean("enabled_1", AlarmDefaults.DEFAULT_ENABLED));
+		alarmSwitch2.setCheckedSilently(prefs.getBoolean("enabled_2", AlarmDefaults.DEFAULT_ENABLED));
 	}
 
 	void setAlarmEnabled(int id, boolean enabled)
@@ -175,19 +175,19 @@ public class MainActivity extends AppCompatActivity
 			}
 			else
 			{
-				boolean smart = prefs.getBoolean("smart_" + id, AlarmDefaults.defaultSmart);
-				boolean xsmart = prefs.getBoolean("xsmart_" + id, AlarmDefaults.defaultXSmart);
+				boolean smart = prefs.getBoolean("smart_" + id, AlarmDefaults.DEFAULT_SMART);
+				boolean xsmart = prefs.getBoolean("xsmart_" + id, AlarmDefaults.DEFAULT_XSMART);
 
-				boolean monday = prefs.getBoolean("monday_" + id, AlarmDefaults.defaultDay);
-				boolean tuesday = prefs.getBoolean("tuesday_" + id, AlarmDefaults.defaultDay);
-				boolean wednesday = prefs.getBoolean("wednesday_" + id, AlarmDefaults.defaultDay);
-				boolean thursday = prefs.getBoolean("thursday_" + id, AlarmDefaults.defaultDay);
-				boolean friday = prefs.getBoolean("friday_" + id, AlarmDefaults.defaultDay);
-				boolean saturday = prefs.getBoolean("saturday_" + id, AlarmDefaults.defaultDay);
-				boolean sunday = prefs.getBoolean("sunday_" + id, AlarmDefaults.defaultDay);
+				boolean monday = prefs.getBoolean("monday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean tuesday = prefs.getBoolean("tuesday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean wednesday = prefs.getBoolean("wednesday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean thursday = prefs.getBoolean("thursday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean friday = prefs.getBoolean("friday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean saturday = prefs.getBoolean("saturday_" + id, AlarmDefaults.DEFAULT_DAY);
+				boolean sunday = prefs.getBoolean("sunday_" + id, AlarmDefaults.DEFAULT_DAY);
 
-				byte hour = (byte) prefs.getInt("hour_" + id, AlarmDefaults.defaultHour);
-				byte minute = (byte) prefs.getInt("minute_" + id, AlarmDefaults.defaultMinute);
+				byte hour = (byte) prefs.getInt("hour_" + id, AlarmDefaults.DEFAULT_HOUR);
+				byte minute = (byte) prefs.getInt("minute_" + id, AlarmDefaults.DEFAULT_MINUTE);
 
 				String name;
 				if(id == 0) name = prefs.getString("name_0", getResources().getString(R.string.alarm1));
@@ -472,10 +472,10 @@ public class MainActivity extends AppCompatActivity
 
 	void autoDetectAddress()
 	{
-		if(address.equals(AlarmDefaults.defaultAddress))
+		if(address.equals(AlarmDefaults.DEFAULT_ADDRESS))
 		{
 			List<BluetoothDevice> deviceList = new ArrayList<>();
-			deviceList = bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
+			deviceList.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT));
 			deviceList.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
 
 			deviceList.addAll(bluetoothAdapter.getBondedDevices());
@@ -569,8 +569,8 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			proUnlocked = (prefs.getInt("vibration_frequency", AlarmDefaults.defaultVibrationFrequency) == AlarmDefaults.defaultVibrationFrequency * 2);
-			address = prefs.getString("address", AlarmDefaults.defaultAddress);
+			proUnlocked = (prefs.getInt("vibration_frequency", AlarmDefaults.DEFAULT_VIBRATION_FREQUENCY) == AlarmDefaults.DEFAULT_VIBRATION_FREQUENCY * 2);
+			address = prefs.getString("address", AlarmDefaults.DEFAULT_ADDRESS);
 		}
 	}
 

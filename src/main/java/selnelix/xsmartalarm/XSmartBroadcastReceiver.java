@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
-import unnamed.Utils;
+import unnamed.BleUtils;
 
 /**
  * Hands every broadcast to XSmartService under a wake lock; only a boot-completed broadcast sets
@@ -15,11 +15,11 @@ public class XSmartBroadcastReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.d("XSmartLog","[XSmartBroadcastReceiver] onReceive");
-		Utils.logToFile("[XSmartBroadcastReceiver] onReceive");
+		BleUtils.logToFile("[XSmartBroadcastReceiver] onReceive");
 		Intent service = new Intent(context.getApplicationContext(), XSmartService.class);
 		if (intent != null && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())){
 			Log.d("XSmartLog","[XSmartBroadcastReceiver] ACTION_BOOT_COMPLETED");
-			Utils.logToFile("[XSmartBroadcastReceiver] ACTION_BOOT_COMPLETED");
+			BleUtils.logToFile("[XSmartBroadcastReceiver] ACTION_BOOT_COMPLETED");
 			service.putExtra("onBoot", true);
 		}
 		startWakefulService(context, service);

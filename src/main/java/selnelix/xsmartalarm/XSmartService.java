@@ -8,50 +8,49 @@ import android.util.Log;
 
 import java.util.Calendar;
 
-import unnamed.Defaults;
-import unnamed.Utils;
-import unnamed.SyncManager;
+import unnamed.AlarmDefaults;
+import unnamed.BleUtils;
+import unnamed.MiBandAlarmSync;
 
 public class XSmartService extends IntentService {
-	public static Context mContext;
+	public static Context serviceInstance;
 	public XSmartService() {
 		super("XSmartService");
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.d("XSmartLog","[XSmartService] onHandleIntent");
-		Utils.logToFile("[XSmartService] onHandleIntent");
-		mContext = this;
-		// While a sync is busy this run ends here, so neither the boot re-arm nor the next
-		// one-minute wake is scheduled.
-		if(SyncManager.isBusy(null)) return;
+		BleUtils.logToFile("[XSmartService] onHandleIntent");
+		serviceInstance = this;
 		boolean onBoot = false;
 		if(intent!=null){
 			onBoot = intent.getBooleanExtra("onBoot", false);
 		}
 		if(onBoot){
 			Log.d("XSmartLog","[XSmartService] onBoot = true");
-			Utils.logToFile("[XSmartService] onBoot = true");
-			SharedPreferences prefs = mContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+			BleUtils.logToFile("[XSmartService] onBoot = true");
+			SharedPreferences prefs = serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 			Calendar calendar = Calendar.getInstance();
-			long alarmTime = prefs.getLong("xsmart_alarmtime", Defaults.DEFAULT_ALARM_TIME);
+			long alarmTime = prefs.getLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
 			// Re-arms only for a stored alarm still ahead; the wake starts smart_time minutes
 			// early, e.g. 30 gives alarmTime - 1,800,000 ms.
-			if(alarmTime != Defaults.DEFAULT_ALARM_TIME && calendar.getTimeInMillis() < alarmTime){
+			if(alarmTime != AlarmDefaults.DEFAULT_ALARM_TIME && calendar.getTimeInMillis() < alarmTime){
 				Log.d("XSmartLog","[XSmartService] EnableRepeating on boot");
-				Utils.logToFile("[XSmartService] EnableRepeating on boot");
-				int smartTime = prefs.getInt("smart_time", Defaults.DEFAULT_SMART_TIME);
+				BleUtils.logToFile("[XSmartService] EnableRepeating on boot");
+				int smartTime = prefs.getInt("smart_time", AlarmDefaults.DEFAULT_SMART_TIME);
 				long startTime = alarmTime - smartTime*60*1000;
-				Utils.enableComponent(mContext, XSmartBroadcastReceiver.class);
-				Utils.enableRepeating(mContext, XSmartBroadcastReceiver.class, startTime);
+				BleUtils.enableComponent(serviceInstance, XSmartBroadcastReceiver.class);
+				BleUtils.enableRepeating(serviceInstance, XSmartBroadcastReceiver.class, startTime);
 			}
 		}else{
 			// The next wake is set one minute ahead before connecting, so polling continues even
 			// if connect() throws.
-			Utils.enableRepeating(mContext, XSmartBroadcastReceiver.class, System.currentTimeMillis()+60000L);
+			BleUtils.enableRepeating(serviceInstance, XSmartBroadcastReceiver.class, System.currentTimeMillis()+60000L);
+			// While a sync is busy this run ends here; the next wake is already set.
+			if(MiBandAlarmSync.isBusy(null)) return;
 			Log.d("XSmartLog","[XSmartService] DoSync");
-			Utils.logToFile("[XSmartService] DoSync");
-			SyncManager.connect();
+			BleUtils.logToFile("[XSmartService] DoSync");
+			MiBandAlarmSync.connect();
 		}
 	}
 }

@@ -25,10 +25,10 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import unnamed.Defaults;
-import unnamed.Uuids;
-import unnamed.Utils;
-import unnamed.SyncManager;
+import unnamed.AlarmDefaults;
+import unnamed.BandUuids;
+import unnamed.BleUtils;
+import unnamed.MiBandAlarmSync;
 
 /**
  * Settings screen with a vibration test. Views and GATT state are static so the GATT callback and
@@ -73,7 +73,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			super.onConnectionStateChange(gatt, status, newState);
 			if (newState == BluetoothGatt.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d("XSmartLog","[VibrationTest] Connected");
-				Utils.logToFile("[VibrationTest] Connected");
+				BleUtils.logToFile("[VibrationTest] Connected");
 				gatt.discoverServices();
 			}
 		}
@@ -81,53 +81,53 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			if(testFinished) return;
 			super.onServicesDiscovered(gatt, status);
 			Log.d("XSmartLog","[VibrationTest] onServicesDiscovered");
-			Utils.logToFile("[VibrationTest] onServicesDiscovered");
+			BleUtils.logToFile("[VibrationTest] onServicesDiscovered");
 			if( status != BluetoothGatt.GATT_SUCCESS ) {
 				Log.d("XSmartLog","[VibrationTest] onServicesDiscovered failed with status: " + status);
-				Utils.logToFile("[VibrationTest] onServicesDiscovered failed with status: " + status);
+				BleUtils.logToFile("[VibrationTest] onServicesDiscovered failed with status: " + status);
 				return;
 			}
-			BluetoothGattService mainService = gatt.getService(Uuids.mainServiceUuid);
+			BluetoothGattService mainService = gatt.getService(BandUuids.mainServiceUuid);
 			// The auth characteristic is preferred; usingAltControlPoint is true only on fallback
 			// to controlPointUuid, and only that path can send an icon.
-			controlPointCharacteristic = mainService.getCharacteristic(Uuids.authCharacteristicUuid);
+			controlPointCharacteristic = mainService.getCharacteristic(BandUuids.authCharacteristicUuid);
 			usingAltControlPoint = false;
 			if(controlPointCharacteristic == null){
-				controlPointCharacteristic = mainService.getCharacteristic(Uuids.controlPointUuid);
+				controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
 				if(controlPointCharacteristic == null) {
 					Log.d("XSmartLog","[VibrationTest] No control point characteristic");
-					Utils.logToFile("[VibrationTest] Error! No control point characteristic");
+					BleUtils.logToFile("[VibrationTest] Error! No control point characteristic");
 					return;
 				}
 				usingAltControlPoint = true;
 			}
-			BluetoothGattService alarmService = gatt.getService(Uuids.alarmServiceUuid);
-			alertLevelCharacteristic = alarmService.getCharacteristic(Uuids.batteryServiceUuid);
+			BluetoothGattService alarmService = gatt.getService(BandUuids.alarmServiceUuid);
+			alertLevelCharacteristic = alarmService.getCharacteristic(BandUuids.batteryServiceUuid);
 			// Each early return here leaves the connection open; timeoutTask closes it since
 			// testFinished is still false.
 			if(alertLevelCharacteristic == null) {
 				Log.d("XSmartLog","[VibrationTest] mCharAlertLevel == null");
-				Utils.logToFile("[VibrationTest] mCharAlertLevel == null");
+				BleUtils.logToFile("[VibrationTest] mCharAlertLevel == null");
 				return;
 			}
 			if(usingAltControlPoint){
-				BluetoothGattService vibrationService = gatt.getService(Uuids.vibrationUuid);
-				alertLevelCharacteristic2 = vibrationService.getCharacteristic(Uuids.statusUuid);
+				BluetoothGattService vibrationService = gatt.getService(BandUuids.vibrationUuid);
+				alertLevelCharacteristic2 = vibrationService.getCharacteristic(BandUuids.statusUuid);
 				if(alertLevelCharacteristic2 == null) {
 					Log.d("XSmartLog", "[VibrationTest] mCharAlertLevel2 == null");
-					Utils.logToFile("[VibrationTest] mCharAlertLevel2 == null");
+					BleUtils.logToFile("[VibrationTest] mCharAlertLevel2 == null");
 					return;
 				}
 			}
 			// Picker value 0 means no icon and becomes -1; values 1..11 are sent as 0..10.
 			int appIcon = vibrationIconPicker.getValue() - 1;
 			if( appIcon != -1 && usingAltControlPoint) {
-				Utils.sendIconAlert(gatt, alertLevelCharacteristic2, appIcon);
+				BleUtils.sendIconAlert(gatt, alertLevelCharacteristic2, appIcon);
 			}
 			else {
 				// Pickers hold hundreds of milliseconds, e.g. duration 5 and pause 3 send 500 and
 				// 300.
-				Utils.sendCustomAlert(gatt, alertLevelCharacteristic, vibrationDurationPicker.getValue() * 100, vibrationPausePicker.getValue() * 100, vibrationTimesPicker.getValue());
+				BleUtils.sendCustomAlert(gatt, alertLevelCharacteristic, vibrationDurationPicker.getValue() * 100, vibrationPausePicker.getValue() * 100, vibrationTimesPicker.getValue());
 			}
 		}
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -142,7 +142,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 						Thread.sleep(1000);
 					}catch(InterruptedException ignored){
 					}
-					Utils.sendCustomAlert(gatt, alertLevelCharacteristic, vibrationDurationPicker.getValue() * 100, vibrationPausePicker.getValue() * 100, vibrationTimesPicker.getValue());
+					BleUtils.sendCustomAlert(gatt, alertLevelCharacteristic, vibrationDurationPicker.getValue() * 100, vibrationPausePicker.getValue() * 100, vibrationTimesPicker.getValue());
 				}
 				else if(characteristic.getUuid().equals(alertLevelCharacteristic.getUuid())) {
 					// Set before the pause so the timeout and any further callbacks leave this
@@ -152,7 +152,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 						Thread.sleep(1000);
 					}catch(InterruptedException ignored){
 					}
-					Utils.closeGatt( "VibrationTest", XSmartSettingsActivity.gatt);
+					BleUtils.closeGatt( "VibrationTest", XSmartSettingsActivity.gatt);
 					XSmartSettingsActivity.gatt = null;
 				}
 				characteristic.notify();
@@ -185,9 +185,9 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			editor.putBoolean("show_notification", showNotification);
 			editor.putBoolean("disable_bt_wakeup", disableBtWakeup);
 			editor.commit();
-			SyncManager.updateAlarms(MainActivity.appContext,0);
+			MiBandAlarmSync.updateAlarms(MainActivity.appContext,0);
 		}else{
-			Utils.showResToast(getApplicationContext(), R.string.no_pro, Toast.LENGTH_LONG);
+			BleUtils.showResToast(getApplicationContext(), R.string.no_pro, Toast.LENGTH_LONG);
 		}
 	}
 	@Override
@@ -213,16 +213,16 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		// wired.
 		if(MainActivity.appContext == null){
 			Log.d("XSmartLog","[AlarmActivity] MainActivity.mContext == null");
-			Utils.logToFile("[AlarmActivity] MainActivity.mContext == null");
+			BleUtils.logToFile("[AlarmActivity] MainActivity.mContext == null");
 			return;
 		}
 		if(MainActivity.prefs == null) {
 			Log.d("XSmartLog","[XSmartSettingsActivity] MainActivity.mPrefs == null");
-			Utils.logToFile("[XSmartSettingsActivity] MainActivity.mPrefs == null");
+			BleUtils.logToFile("[XSmartSettingsActivity] MainActivity.mPrefs == null");
 			MainActivity.prefs = MainActivity.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 			if(MainActivity.prefs == null) {
 				Log.d("XSmartLog", "[XSmartSettingsActivity] MainActivity.mPrefs == null x2");
-				Utils.logToFile("[XSmartSettingsActivity] MainActivity.mPrefs == null x2");
+				BleUtils.logToFile("[XSmartSettingsActivity] MainActivity.mPrefs == null x2");
 				return;
 			}
 		}
@@ -233,15 +233,15 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			public void run() {
 				if(gatt != null && !testFinished) {
 					Log.d("XSmartLog", "[VibrationTest] ConnectTimeout");
-					Utils.logToFile("[VibrationTest] ConnectTimeout");
-					Utils.showResToast(getApplicationContext(), R.string.connect_timeout, Toast.LENGTH_LONG);
-					Utils.closeGatt("VibrationTest", XSmartSettingsActivity.gatt);
+					BleUtils.logToFile("[VibrationTest] ConnectTimeout");
+					BleUtils.showResToast(getApplicationContext(), R.string.connect_timeout, Toast.LENGTH_LONG);
+					BleUtils.closeGatt("VibrationTest", XSmartSettingsActivity.gatt);
 					XSmartSettingsActivity.gatt = null;
 				}
 			}
 		};
 		// Stored values are clamped to the picker range 10..45 before setValue.
-		int smartTime = MainActivity.prefs.getInt("smart_time", Defaults.DEFAULT_SMART_TIME);
+		int smartTime = MainActivity.prefs.getInt("smart_time", AlarmDefaults.DEFAULT_SMART_TIME);
 		if(smartTime < 10) smartTime = 10;
 		if(smartTime > 45) smartTime = 45;
 		smartTimePicker = (NumberPicker) findViewById(R.id.smart_time);
@@ -249,7 +249,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		smartTimePicker.setMaxValue(45);
 		smartTimePicker.setValue(smartTime);
 		suppressPickerEditing(smartTimePicker);
-		int activityLevel = MainActivity.prefs.getInt("activity_level", Defaults.DEFAULT_ACTIVITY_LEVEL);
+		int activityLevel = MainActivity.prefs.getInt("activity_level", AlarmDefaults.DEFAULT_ACTIVITY_LEVEL);
 		if(activityLevel < 5) activityLevel = 5;
 		if(activityLevel > 15) activityLevel = 15;
 		activityLevelPicker = (NumberPicker) findViewById(R.id.activity_level);
@@ -259,7 +259,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		suppressPickerEditing(activityLevelPicker);
 		// Stored milliseconds are divided by 100 for the picker and shown multiplied back, e.g.
 		// 700 → 7 → "700"; 750 also becomes 7.
-		int vibrationDuration = MainActivity.prefs.getInt("vibration_duration", Defaults.DEFAULT_VIBRATION_DURATION);
+		int vibrationDuration = MainActivity.prefs.getInt("vibration_duration", AlarmDefaults.DEFAULT_VIBRATION_DURATION);
 		NumberPicker.Formatter vibrationFormatter = new NumberPicker.Formatter() {
 			@Override
 			public String format(int value) {
@@ -272,20 +272,20 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		vibrationDurationPicker.setFormatter(vibrationFormatter);
 		vibrationDurationPicker.setValue(vibrationDuration/100);
 		suppressPickerEditing(vibrationDurationPicker);
-		int vibrationPause = MainActivity.prefs.getInt("vibration_pause", Defaults.DEFAULT_VIBRATION_PAUSE);
+		int vibrationPause = MainActivity.prefs.getInt("vibration_pause", AlarmDefaults.DEFAULT_VIBRATION_PAUSE);
 		vibrationPausePicker = (NumberPicker) findViewById(R.id.vibration_pause);
 		vibrationPausePicker.setMinValue(1);
 		vibrationPausePicker.setMaxValue(10);
 		vibrationPausePicker.setFormatter(vibrationFormatter);
 		vibrationPausePicker.setValue(vibrationPause/100);
 		suppressPickerEditing(vibrationPausePicker);
-		int vibrationTimes = MainActivity.prefs.getInt("vibration_times", Defaults.DEFAULT_VIBRATION_TIMES);
+		int vibrationTimes = MainActivity.prefs.getInt("vibration_times", AlarmDefaults.DEFAULT_VIBRATION_TIMES);
 		vibrationTimesPicker = (NumberPicker) findViewById(R.id.vibration_times);
 		vibrationTimesPicker.setMinValue(1);
 		vibrationTimesPicker.setMaxValue(20);
 		vibrationTimesPicker.setValue(vibrationTimes);
 		suppressPickerEditing(vibrationTimesPicker);
-		int vibrationIcon = MainActivity.prefs.getInt("vibration_icon", Defaults.DEFAULT_VIBRATION_ICON);
+		int vibrationIcon = MainActivity.prefs.getInt("vibration_icon", AlarmDefaults.DEFAULT_VIBRATION_ICON);
 		// Value 0 shows "No", meaning no icon alert.
 		NumberPicker.Formatter iconFormatter = new NumberPicker.Formatter() {
 			@Override
@@ -301,13 +301,13 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		vibrationIconPicker.setFormatter(iconFormatter);
 		vibrationIconPicker.setValue(vibrationIcon);
 		suppressPickerEditing(vibrationIconPicker);
-		boolean useAlarmSound = MainActivity.prefs.getBoolean("use_alarm_sound", Defaults.DEFAULT_USE_ALARM_SOUND);
+		boolean useAlarmSound = MainActivity.prefs.getBoolean("use_alarm_sound", AlarmDefaults.DEFAULT_USE_ALARM_SOUND);
 		useAlarmSoundSwitch = (SwitchCompat)findViewById(R.id.use_alarm_sound);
 		useAlarmSoundSwitch.setChecked(useAlarmSound);
-		boolean showNotification = MainActivity.prefs.getBoolean("show_notification", Defaults.DEFAULT_SHOW_NOTIFICATION);
+		boolean showNotification = MainActivity.prefs.getBoolean("show_notification", AlarmDefaults.DEFAULT_SHOW_NOTIFICATION);
 		showNotificationSwitch = (SwitchCompat)findViewById(R.id.show_notification);
 		showNotificationSwitch.setChecked(showNotification);
-		boolean disableBtWakeup = MainActivity.prefs.getBoolean("disable_bt_wakeup", Defaults.DEFAULT_DISABLE_BT_WAKEUP);
+		boolean disableBtWakeup = MainActivity.prefs.getBoolean("disable_bt_wakeup", AlarmDefaults.DEFAULT_DISABLE_BT_WAKEUP);
 		disableBtWakeupSwitch = (SwitchCompat)findViewById(R.id.disable_bt_wakeup);
 		disableBtWakeupSwitch.setChecked(disableBtWakeup);
 		((Button)findViewById(R.id.xsmart_vibration_test)).setOnClickListener(new View.OnClickListener() {
@@ -326,10 +326,10 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							Utils.showResToast(getApplicationContext(), R.string.connecting, Toast.LENGTH_SHORT);
-							Utils.closeGatt("VibrationTest", XSmartSettingsActivity.gatt);
+							BleUtils.showResToast(getApplicationContext(), R.string.connecting, Toast.LENGTH_SHORT);
+							BleUtils.closeGatt("VibrationTest", XSmartSettingsActivity.gatt);
 							testFinished = false;
-							gatt = Utils.connectGatt("VibrationTest", targetDevice, getApplicationContext(), gattCallback);
+							gatt = BleUtils.connectGatt("VibrationTest", targetDevice, getApplicationContext(), gattCallback);
 						}
 					});
 					// Cancels the previous press's timer; it reads the static gatt and would
@@ -353,7 +353,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				// saveSettings already shows the no-pro toast, so success is reported only with
 				// pro.
 				if(MainActivity.proUnlocked) {
-					Utils.showResToast(getApplicationContext(), R.string.settings_saved, Toast.LENGTH_LONG);
+					BleUtils.showResToast(getApplicationContext(), R.string.settings_saved, Toast.LENGTH_LONG);
 				}
 			}
 		});
@@ -362,18 +362,18 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Pickers are reset first and then saved; without pro only the screen changes, not
 				// the stored settings.
-				smartTimePicker.setValue(Defaults.DEFAULT_SMART_TIME);
-				activityLevelPicker.setValue(Defaults.DEFAULT_ACTIVITY_LEVEL);
-				vibrationDurationPicker.setValue(Defaults.DEFAULT_VIBRATION_DURATION/100);
-				vibrationPausePicker.setValue(Defaults.DEFAULT_VIBRATION_PAUSE/100);
-				vibrationTimesPicker.setValue(Defaults.DEFAULT_VIBRATION_TIMES);
-				vibrationIconPicker.setValue(Defaults.DEFAULT_VIBRATION_ICON);
-				useAlarmSoundSwitch.setChecked(Defaults.DEFAULT_USE_ALARM_SOUND);
-				showNotificationSwitch.setChecked(Defaults.DEFAULT_SHOW_NOTIFICATION);
-				disableBtWakeupSwitch.setChecked(Defaults.DEFAULT_DISABLE_BT_WAKEUP);
+				smartTimePicker.setValue(AlarmDefaults.DEFAULT_SMART_TIME);
+				activityLevelPicker.setValue(AlarmDefaults.DEFAULT_ACTIVITY_LEVEL);
+				vibrationDurationPicker.setValue(AlarmDefaults.DEFAULT_VIBRATION_DURATION/100);
+				vibrationPausePicker.setValue(AlarmDefaults.DEFAULT_VIBRATION_PAUSE/100);
+				vibrationTimesPicker.setValue(AlarmDefaults.DEFAULT_VIBRATION_TIMES);
+				vibrationIconPicker.setValue(AlarmDefaults.DEFAULT_VIBRATION_ICON);
+				useAlarmSoundSwitch.setChecked(AlarmDefaults.DEFAULT_USE_ALARM_SOUND);
+				showNotificationSwitch.setChecked(AlarmDefaults.DEFAULT_SHOW_NOTIFICATION);
+				disableBtWakeupSwitch.setChecked(AlarmDefaults.DEFAULT_DISABLE_BT_WAKEUP);
 				saveSettings();
 				if(MainActivity.proUnlocked) {
-					Utils.showResToast(getApplicationContext(), R.string.settings_restored, Toast.LENGTH_LONG);
+					BleUtils.showResToast(getApplicationContext(), R.string.settings_restored, Toast.LENGTH_LONG);
 				}
 			}
 		});
