@@ -14,7 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.provider.Settings;
@@ -133,6 +132,7 @@ public class XSmartTest extends AppTest {
         wake();
 
         assertEquals(Arrays.asList("icon 2", "vibrate 500 300 10"), band.vibrations);
+        assertTrue(log().contains("Data: 100101"));
         assertEquals(1, notifications());
         assertEquals(alarmTime + DAY, settings().getLong("xsmart_alarmtime", 0));
     }
@@ -182,11 +182,7 @@ public class XSmartTest extends AppTest {
         arm(1, 15);
         settings().edit().putString("address", "C8:0F:10:00:00:99").commit();
         wake();
-        ComponentName miFit = new ComponentName("com.xiaomi.hm.health", "com.xiaomi.hm.health.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(miFit);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(miFit, launcher);
+        ComponentName miFit = installMiFit();
         wake();
 
         assertEquals(miFit, shadowOf(app).getNextStartedActivity().getComponent());

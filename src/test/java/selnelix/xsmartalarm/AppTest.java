@@ -3,8 +3,11 @@ package selnelix.xsmartalarm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -32,6 +39,19 @@ public abstract class AppTest {
     protected static Activity next(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    protected static ComponentName installMiFit() {
+        ComponentName miFit = new ComponentName("com.xiaomi.hm.health", "com.xiaomi.hm.health.MainActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(miFit);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(miFit, launcher);
+        return miFit;
+    }
+
+    protected static String log() throws IOException {
+        return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "xsmart.txt").toPath()), "UTF-8");
     }
 
     protected static void idle() {

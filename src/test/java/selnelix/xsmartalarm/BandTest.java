@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.NumberPicker;
@@ -67,6 +68,14 @@ public class BandTest extends AppTest {
         assertEquals("Writing to the band failed 3", ShadowToast.getTextOfLatestToast());
         assertFalse(settings().contains("enabled_1"));
         assertEquals(null, band.alarms[1]);
+
+        MiBandStandIn.at(ADDRESS, 2).refuseWrites = true;
+        ComponentName miFit = installMiFit();
+        click(main, R.id.switch_alarm2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("No answer from the band, starting Mi Fit", ShadowToast.getTextOfLatestToast());
+        assertEquals(miFit, shadowOf(main.getApplication()).getNextStartedActivity().getComponent());
+        assertFalse(settings().contains("enabled_2"));
     }
 
     @Test

@@ -127,5 +127,6 @@ public class MainScreenTest extends AppTest {
         main.onBackPressed();
         assertTrue(shadowOf(main).isTaskMovedToBack());
         assertFalse(main.isFinishing());
+        assertTrue(log().contains("[MainActivity] SDK="));
     }
 }
