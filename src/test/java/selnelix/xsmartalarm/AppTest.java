@@ -12,13 +12,15 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+
+import standin.PhoneStart;
 
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -37,16 +39,16 @@ public abstract class AppTest {
 
     /** Opens the activity that the given one started last. */
     protected static Activity next(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        return PhoneStart.start(shadowOf(from).getNextStartedActivity());
     }
 
     protected static ComponentName installMiFit() {
         ComponentName miFit = new ComponentName("com.xiaomi.hm.health", "com.xiaomi.hm.health.MainActivity");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(miFit);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(miFit, launcher);
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(miFit);
+        packages.addIntentFilterForActivity(miFit, launcher);
         return miFit;
     }
 
