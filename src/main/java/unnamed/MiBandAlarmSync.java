@@ -901,6 +901,7 @@ public class MiBandAlarmSync {
 						public void run() {
 							BleUtils.closeGatt("XSmart", gatt);
 							syncFinished = false;
+							gotSyncData = false;
 							gatt = BleUtils.connectGatt("XSmart", device, XSmartService.serviceInstance, gattCallback);
 						}
 					});

@@ -178,15 +178,21 @@ public class XSmartTest extends AppTest {
     }
 
     @Test
-    public void aStalledSessionIsEndedAtTheNextWakeAndStartsMiFit() throws Exception {
-        arm(1, 15);
+    public void aStalledSessionAfterOneThatGotDataIsEndedAndTheNextWakeReachesTheBand() throws Exception {
+        MiBandStandIn band = arm(1, 4);
+        wake();
         settings().edit().putString("address", "C8:0F:10:00:00:99").commit();
         wake();
         ComponentName miFit = installMiFit();
+        settings().edit().putString("address", ADDRESS).commit();
+        band.addSample(20, 40, 1);
         wake();
 
         assertEquals(miFit, shadowOf(app).getNextStartedActivity().getComponent());
-        assertTrue(MiBandAlarmSync.syncFinished);
+        assertTrue(band.vibrations.isEmpty());
+        wake();
+        assertEquals(Collections.singletonList("vibrate 500 300 10"), band.vibrations);
+        assertEquals(1, notifications());
     }
 
     @Test
