@@ -142,9 +142,12 @@ public class BleUtils {
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-            buf.append(sdf.format(Calendar.getInstance().getTime()) + ": " + text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(sdf.format(Calendar.getInstance().getTime()) + ": " + text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

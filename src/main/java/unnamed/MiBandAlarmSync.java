@@ -295,9 +295,10 @@ public class MiBandAlarmSync {
 			alarmCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		// An alarm less than smartTime minutes after midnight has a window that starts the day
-		// before. A handled one is pushed one more day. For example, 00:10 with smartTime 30 has a
-		// window from 23:40.
-		if ((isSmart) && (hour == 0) && (minute < smartTime)) {
+		// before. A handled one still at or before alarmTime, as when it was handled before
+		// midnight, is pushed one more day. For example, 00:10 with smartTime 30 has a window from
+		// 23:40.
+		if ((isSmart) && (hour == 0) && (minute < smartTime) && (alarmCalendar.getTimeInMillis() <= alarmTime)) {
 			alarmCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 
@@ -462,7 +463,10 @@ public class MiBandAlarmSync {
 					}
 					catch (IOException e)
 					{
-
+						Log.d("XSmartLog", "[XSmart] MediaPlayer error: " + e);
+						BleUtils.logToFile("[XSmart] MediaPlayer error: " + e);
+						alarmPlayer.release();
+						alarmPlayer = null;
 					}
 					registerScreenReceivers();
 				}

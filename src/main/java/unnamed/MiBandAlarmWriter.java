@@ -192,7 +192,7 @@ public class MiBandAlarmWriter {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             synchronized (characteristic) {
-                if (characteristic.getUuid().equals(authCharacteristic.getUuid()) && characteristic.getValue().length == 20) {
+                if (characteristic.getUuid().equals(authCharacteristic.getUuid()) && characteristic.getValue() != null && characteristic.getValue().length == 20) {
                     Log.d("XSmartLog", "[WriteAlarm] Mi Band 1 Auth Checked");
                     BleUtils.logToFile("[WriteAlarm] Mi Band 1 Auth Checked");
                     authDone = true;

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
@@ -63,6 +65,7 @@ public class XSmartTest extends AppTest {
                 .putInt("hour_0", at.get(Calendar.HOUR_OF_DAY)).putInt("minute_0", at.get(Calendar.MINUTE)).commit();
         PhoneStart.phone();
         main = PhoneStart.launch();
+        shadowOf(app).clearStartedServices();
         alarmTime = settings().getLong("xsmart_alarmtime", 0);
         return band;
     }
@@ -148,6 +151,7 @@ public class XSmartTest extends AppTest {
         assertTrue(MiBandAlarmSync.syncFinished);
         assertEquals(alarmTime, settings().getLong("xsmart_alarmtime", 0));
         assertTrue(nextWake() >= now + MINUTE && nextWake() < now + 2 * MINUTE);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -175,6 +179,21 @@ public class XSmartTest extends AppTest {
         assertTrue(nextWake() >= now + MINUTE && nextWake() < now + 2 * MINUTE);
         assertTrue(band.vibrations.isEmpty());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void anAlarmJustAfterMidnightHandledBeforeOrAfterMidnightComesBackTheNextDay() {
+        settings().edit().putBoolean("enabled_0", true).putBoolean("xsmart_0", true).putInt("hour_0", 0).putInt("minute_0", 10).commit();
+        Calendar handled = Calendar.getInstance();
+        handled.set(2026, Calendar.DECEMBER, 16, 0, 10, 0);
+        handled.set(Calendar.MILLISECOND, 0);
+        MiBandAlarmSync.alarmTime = handled.getTimeInMillis();
+        for (long now : new long[]{handled.getTimeInMillis() - 20 * MINUTE, handled.getTimeInMillis() + 2 * MINUTE}) {
+            SystemClock.setCurrentTimeMillis(now);
+            MiBandAlarmSync.updateAlarms(app, 0);
+            assertEquals(handled.getTimeInMillis() + DAY, settings().getLong("xsmart_alarmtime", 0));
+        }
     }
 
     @Test

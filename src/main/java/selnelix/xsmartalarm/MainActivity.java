@@ -709,6 +709,7 @@ public class MainActivity extends AppCompatActivity
 			else
 			{
 				xsmartService = gatt.getService(BandUuids.mainServiceUuid);
+				if(xsmartService == null) return;
 
 				batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.firmwareUuid);
 				if(batteryCharacteristic == null)
@@ -731,6 +732,7 @@ public class MainActivity extends AppCompatActivity
 				if(characteristic.getUuid().equals(batteryCharacteristic.getUuid()))
 				{
 					byte[] batteryArray = characteristic.getValue();
+					if(batteryArray == null || batteryArray.length < (useAltCharacteristic ? 2 : 1)) return;
 
 					int battery;
 					if(useAltCharacteristic) battery = (batteryArray[1] & 0xff);

@@ -47,10 +47,14 @@ public class XSmartService extends IntentService {
 			// if connect() throws.
 			BleUtils.enableRepeating(serviceInstance, XSmartBroadcastReceiver.class, System.currentTimeMillis()+60000L);
 			// While a sync is busy this run ends here; the next wake is already set.
-			if(MiBandAlarmSync.isBusy(null)) return;
+			if(MiBandAlarmSync.isBusy(null)){
+				XSmartBroadcastReceiver.completeWakefulIntent(intent);
+				return;
+			}
 			Log.d("XSmartLog","[XSmartService] DoSync");
 			BleUtils.logToFile("[XSmartService] DoSync");
 			MiBandAlarmSync.connect();
 		}
+		XSmartBroadcastReceiver.completeWakefulIntent(intent);
 	}
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.NumberPicker;
@@ -20,6 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 import standin.MiBandStandIn;
+import unnamed.BandUuids;
 import standin.PhoneStart;
 
 public class BandTest extends AppTest {
@@ -41,6 +44,14 @@ public class BandTest extends AppTest {
 
         click(launchWith("C8:0F:10:00:00:99"), R.id.test_address);
         assertEquals("Connecting…", ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("No answer from the band", ShadowToast.getTextOfLatestToast());
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C8:0F:10:00:00:98"))
+                .setGattConnectionInterceptor(gatt -> {
+                    shadowOf(gatt).addDiscoverableService(new BluetoothGattService(BandUuids.alarmServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                    new Handler(Looper.getMainLooper()).post(gatt::connect);
+                });
+        click(launchWith("C8:0F:10:00:00:98"), R.id.test_address);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("No answer from the band", ShadowToast.getTextOfLatestToast());
 
