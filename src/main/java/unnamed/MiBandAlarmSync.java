@@ -528,7 +528,7 @@ public class MiBandAlarmSync {
 	 */
 	static void parseMiBand1Data(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data)
 	{
-		if (characteristic.getUuid().equals(BandUuids.chunkedTransferUuid)) {
+		if (characteristic.getUuid().equals(BandUuids.activityDataUuid)) {
 			if (data.length == 11) {
 				if (syncTotal == 0) {
 					syncTotal = (data[7] & 0xff) + (data[8] & 0xff) * 256;
@@ -590,11 +590,12 @@ public class MiBandAlarmSync {
 
 	/**
 	 * A 15-byte notification on activityDataCharacteristic gives the sample count in bytes 3-4.
-	 * Writing {2} back requests the samples, which then arrive on the pairingUuid characteristic.
+	 * Writing {2} back requests the samples, which then arrive on the activityData2Uuid
+	 * characteristic.
 	 */
 	static void parseMiBand2Data(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] data)
 	{
-		if (characteristic.getUuid().equals(BandUuids.heartRateUuid)) {
+		if (characteristic.getUuid().equals(BandUuids.activityControlPoint2Uuid)) {
 			if (data.length == 15) {
 				if (syncTotal == 0) {
 					syncTotal = (data[3] & 0xff) + (data[4] & 0xff) * 256;
@@ -607,7 +608,7 @@ public class MiBandAlarmSync {
 				}
 			}
 		} else {
-			if (characteristic.getUuid().equals(BandUuids.pairingUuid)) {
+			if (characteristic.getUuid().equals(BandUuids.activityData2Uuid)) {
 				if (syncTotal > 0) {
 					// Each packet has one leading byte and then 4-byte records. syncCurrent counts
 					// records, and only record number syncTotal, the last, is handled.
@@ -688,12 +689,12 @@ public class MiBandAlarmSync {
 					return;
 				}
 				mainService = gatt.getService(BandUuids.mainServiceUuid);
-				// authCharacteristicUuid present means the non-isMiBand2 path; otherwise
-				// controlPointUuid selects isMiBand2.
-				controlPointCharacteristic = mainService.getCharacteristic(BandUuids.authCharacteristicUuid);
+				// controlPointUuid present means the non-isMiBand2 path; otherwise
+				// controlPoint2Uuid selects isMiBand2.
+				controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
 				isMiBand2 = false;
 				if (controlPointCharacteristic == null) {
-					controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
+					controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPoint2Uuid);
 					if (controlPointCharacteristic == null) {
 						Log.d("XSmartLog", "[XSmart] mCharControlPoint == null");
 						BleUtils.logToFile("[XSmart] mCharControlPoint == null");
@@ -705,29 +706,29 @@ public class MiBandAlarmSync {
 				Log.d("XSmartLog", "[XSmart] IsMiBand2 = " + isMiBand2);
 				BleUtils.logToFile("[XSmart] IsMiBand2 = " + isMiBand2);
 
-				alertService = gatt.getService(BandUuids.alarmServiceUuid);
-				alertLevelCharacteristic = alertService.getCharacteristic(BandUuids.batteryServiceUuid);
+				alertService = gatt.getService(BandUuids.immediateAlertServiceUuid);
+				alertLevelCharacteristic = alertService.getCharacteristic(BandUuids.alertLevelUuid);
 				if (alertLevelCharacteristic == null) {
 					Log.d("XSmartLog", "[XSmart] mCharAlertLevel == null");
 					BleUtils.logToFile("[XSmart] mCharAlertLevel == null");
 				} else {
 					if (isMiBand2) {
-						miBand2Service = gatt.getService(BandUuids.vibrationUuid);
-						alertLevel2Characteristic = miBand2Service.getCharacteristic(BandUuids.statusUuid);
+						miBand2Service = gatt.getService(BandUuids.alertNotificationServiceUuid);
+						alertLevel2Characteristic = miBand2Service.getCharacteristic(BandUuids.newAlertUuid);
 						if (alertLevel2Characteristic == null) {
 							Log.d("XSmartLog", "[XSmart] mCharAlertLevel2 == null");
 							BleUtils.logToFile("[XSmart] mCharAlertLevel2 == null");
 							return;
 						}
-						activityData2Characteristic = mainService.getCharacteristic(BandUuids.pairingUuid);
+						activityData2Characteristic = mainService.getCharacteristic(BandUuids.activityData2Uuid);
 						if (activityData2Characteristic == null) {
 							Log.d("XSmartLog", "[XSmart] mCharActivityData2 == null");
 							BleUtils.logToFile("[XSmart] mCharActivityData2 == null");
 							return;
 						}
-						activityDataCharacteristic = mainService.getCharacteristic(BandUuids.heartRateUuid);
+						activityDataCharacteristic = mainService.getCharacteristic(BandUuids.activityControlPoint2Uuid);
 					} else {
-						activityDataCharacteristic = mainService.getCharacteristic(BandUuids.chunkedTransferUuid);
+						activityDataCharacteristic = mainService.getCharacteristic(BandUuids.activityDataUuid);
 					}
 					if (activityDataCharacteristic == null) {
 						Log.d("XSmartLog", "[XSmart] mCharActivityData == null");

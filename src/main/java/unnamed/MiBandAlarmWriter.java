@@ -127,10 +127,10 @@ public class MiBandAlarmWriter {
 
             // Поиск и задание характеристик
             service = gatt.getService(BandUuids.mainServiceUuid);
-            controlPointCharacteristic = service.getCharacteristic(BandUuids.authCharacteristicUuid);
+            controlPointCharacteristic = service.getCharacteristic(BandUuids.controlPointUuid);
             useAltControlPoint = false;
             if (controlPointCharacteristic == null) {
-                controlPointCharacteristic = service.getCharacteristic(BandUuids.controlPointUuid);
+                controlPointCharacteristic = service.getCharacteristic(BandUuids.controlPoint2Uuid);
                 if (controlPointCharacteristic == null) {
                     Log.d("XSmartLog", "[WriteAlarm] mCharControlPoint == null");
                     BleUtils.logToFile("[WriteAlarm] mCharControlPoint == null");

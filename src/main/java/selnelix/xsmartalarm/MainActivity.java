@@ -711,10 +711,10 @@ public class MainActivity extends AppCompatActivity
 				xsmartService = gatt.getService(BandUuids.mainServiceUuid);
 				if(xsmartService == null) return;
 
-				batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.firmwareUuid);
+				batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.batteryUuid);
 				if(batteryCharacteristic == null)
 				{
-					batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.notifyUuid);
+					batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.battery2Uuid);
 					if(batteryCharacteristic == null) return;
 					useAltCharacteristic = true;
 				}

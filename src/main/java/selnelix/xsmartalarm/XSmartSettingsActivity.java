@@ -89,11 +89,11 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			}
 			BluetoothGattService mainService = gatt.getService(BandUuids.mainServiceUuid);
 			// The auth characteristic is preferred; usingAltControlPoint is true only on fallback
-			// to controlPointUuid, and only that path can send an icon.
-			controlPointCharacteristic = mainService.getCharacteristic(BandUuids.authCharacteristicUuid);
+			// to controlPoint2Uuid, and only that path can send an icon.
+			controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
 			usingAltControlPoint = false;
 			if(controlPointCharacteristic == null){
-				controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
+				controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPoint2Uuid);
 				if(controlPointCharacteristic == null) {
 					Log.d("XSmartLog","[VibrationTest] No control point characteristic");
 					BleUtils.logToFile("[VibrationTest] Error! No control point characteristic");
@@ -101,8 +101,8 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				}
 				usingAltControlPoint = true;
 			}
-			BluetoothGattService alarmService = gatt.getService(BandUuids.alarmServiceUuid);
-			alertLevelCharacteristic = alarmService.getCharacteristic(BandUuids.batteryServiceUuid);
+			BluetoothGattService alarmService = gatt.getService(BandUuids.immediateAlertServiceUuid);
+			alertLevelCharacteristic = alarmService.getCharacteristic(BandUuids.alertLevelUuid);
 			// Each early return here leaves the connection open; timeoutTask closes it since
 			// testFinished is still false.
 			if(alertLevelCharacteristic == null) {
@@ -111,8 +111,8 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				return;
 			}
 			if(usingAltControlPoint){
-				BluetoothGattService vibrationService = gatt.getService(BandUuids.vibrationUuid);
-				alertLevelCharacteristic2 = vibrationService.getCharacteristic(BandUuids.statusUuid);
+				BluetoothGattService vibrationService = gatt.getService(BandUuids.alertNotificationServiceUuid);
+				alertLevelCharacteristic2 = vibrationService.getCharacteristic(BandUuids.newAlertUuid);
 				if(alertLevelCharacteristic2 == null) {
 					Log.d("XSmartLog", "[VibrationTest] mCharAlertLevel2 == null");
 					BleUtils.logToFile("[VibrationTest] mCharAlertLevel2 == null");

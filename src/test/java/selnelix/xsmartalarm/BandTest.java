@@ -48,7 +48,7 @@ public class BandTest extends AppTest {
         assertEquals("No answer from the band", ShadowToast.getTextOfLatestToast());
         shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C8:0F:10:00:00:98"))
                 .setGattConnectionInterceptor(gatt -> {
-                    shadowOf(gatt).addDiscoverableService(new BluetoothGattService(BandUuids.alarmServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+                    shadowOf(gatt).addDiscoverableService(new BluetoothGattService(BandUuids.immediateAlertServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
                     new Handler(Looper.getMainLooper()).post(gatt::connect);
                 });
         click(launchWith("C8:0F:10:00:00:98"), R.id.test_address);
