@@ -47,7 +47,7 @@ public class MiBandAlarmSync {
 	static BluetoothGatt gatt;
 	static BluetoothGattService mainService;
 	static BluetoothGattService alertService;
-	static BluetoothGattService miBand2Service;
+	static BluetoothGattService alertNotificationService;
 	static BluetoothGattCharacteristic alertLevelCharacteristic;
 	static BluetoothGattCharacteristic alertLevel2Characteristic;
 	static BluetoothGattCharacteristic controlPointCharacteristic;
@@ -86,7 +86,7 @@ public class MiBandAlarmSync {
 		boolean foundAlarm = false;
 		boolean foundXSmart = false;
 		String alarmType = "";
-		Calendar fastTime = Calendar.getInstance();
+		Calendar nextTime = Calendar.getInstance();
 		Calendar xsmartTime = Calendar.getInstance();
 		String nowType = "";
 		boolean nowEnabled = false;
@@ -117,7 +117,7 @@ public class MiBandAlarmSync {
 			if (days == 0) enabled = false;
 
 			boolean xsmart = settings.getBoolean("xsmart_" + i, AlarmDefaults.DEFAULT_XSMART);
-			boolean fast = settings.getBoolean("smart_" + i, AlarmDefaults.DEFAULT_SMART);
+			boolean smart = settings.getBoolean("smart_" + i, AlarmDefaults.DEFAULT_SMART);
 			int hour = settings.getInt("hour_" + i, AlarmDefaults.DEFAULT_HOUR);
 			int minute = settings.getInt("minute_" + i, AlarmDefaults.DEFAULT_MINUTE);
 
@@ -125,7 +125,7 @@ public class MiBandAlarmSync {
 				int smartTime = settings.getInt("smart_time", AlarmDefaults.DEFAULT_SMART_TIME);
 
 				// Side effect: this sets alarmCalendar, which is read on the next lines.
-				boolean isSmart = calculateNextAlarm(days, hour, minute, xsmart, smartTime);
+				boolean handled = calculateNextAlarm(days, hour, minute, xsmart, smartTime);
 				if (xsmart) {
 					// Keeps the earliest xsmart time across all slots.
 					if (!foundXSmart || (alarmCalendar.getTimeInMillis() < xsmartTime.getTimeInMillis())) {
@@ -138,17 +138,17 @@ public class MiBandAlarmSync {
 						editor.commit();
 					}
 				}
-				if (isSmart) {
+				if (handled) {
 					xsmart = false;
 				}
 
 				// Recomputes the plain next occurrence, ignoring alarmTime. This overwrites
 				// alarmCalendar, so xsmartTime has to be copied before this call.
 				calculateNextAlarm(days, hour, minute, false, smartTime);
-				if ((!foundAlarm) || (alarmCalendar.getTimeInMillis() < fastTime.getTimeInMillis())) {
-					fastTime.setTimeInMillis(alarmCalendar.getTimeInMillis());
+				if ((!foundAlarm) || (alarmCalendar.getTimeInMillis() < nextTime.getTimeInMillis())) {
+					nextTime.setTimeInMillis(alarmCalendar.getTimeInMillis());
 					foundAlarm = true;
-					alarmType = xsmart ? context.getResources().getString(R.string.type_xsmart) : (fast ? context.getResources().getString(R.string.type_smart) : context.getResources().getString(R.string.type_normal));
+					alarmType = xsmart ? context.getResources().getString(R.string.type_xsmart) : (smart ? context.getResources().getString(R.string.type_smart) : context.getResources().getString(R.string.type_normal));
 				}
 			}
 			// For an enabled slot, alarmCalendar here holds the plain occurrence from the second
@@ -157,7 +157,7 @@ public class MiBandAlarmSync {
 				if (enabled) {
 					nowTime.setTimeInMillis(alarmCalendar.getTimeInMillis());
 					nowEnabled = true;
-					nowType = xsmart ? context.getResources().getString(R.string.type_xsmart) : (fast ? context.getResources().getString(R.string.type_smart) : context.getResources().getString(R.string.type_normal));
+					nowType = xsmart ? context.getResources().getString(R.string.type_xsmart) : (smart ? context.getResources().getString(R.string.type_smart) : context.getResources().getString(R.string.type_normal));
 				} else {
 					nowEnabled = false;
 				}
@@ -243,11 +243,11 @@ public class MiBandAlarmSync {
 		if (foundAlarm) {
 			if (MainActivity.alarmSetText != null) {
 				String time = String.format("%s %02d.%02d.%02d %02d:%02d (%s)", context.getResources().getString(R.string.alarm_next),
-						fastTime.get(Calendar.DAY_OF_MONTH),
-						fastTime.get(Calendar.MONTH) + 1,
-						fastTime.get(Calendar.YEAR),
-						fastTime.get(Calendar.HOUR_OF_DAY),
-						fastTime.get(Calendar.MINUTE),
+						nextTime.get(Calendar.DAY_OF_MONTH),
+						nextTime.get(Calendar.MONTH) + 1,
+						nextTime.get(Calendar.YEAR),
+						nextTime.get(Calendar.HOUR_OF_DAY),
+						nextTime.get(Calendar.MINUTE),
 						alarmType);
 				MainActivity.alarmSetText.setText(time);
 			}
@@ -266,8 +266,9 @@ public class MiBandAlarmSync {
 	}
 
 	/**
-	 * Writes the result into the static alarmCalendar and returns isSmart. Callers must read
-	 * alarmCalendar before the next call, because each call replaces it.
+	 * Writes the result into the static alarmCalendar and returns whether the xsmart occurrence
+	 * was already handled. Callers must read alarmCalendar before the next call, because each call
+	 * replaces it.
 	 */
 	static boolean calculateNextAlarm(int days, int hour, int minute, boolean xsmart, int smartTime)
 	{
@@ -280,25 +281,25 @@ public class MiBandAlarmSync {
 		alarmCalendar.set(Calendar.MINUTE, minute);
 		alarmCalendar.set(Calendar.SECOND, 0);
 		alarmCalendar.set(Calendar.MILLISECOND, 0);
-		boolean isSmart = false;
+		boolean handled = false;
 		// An xsmart occurrence at or before alarmTime has already been handled, so it moves to the
 		// next day. alarmTime is only set in onAlarmTimeOver and starts at 0, so until then this
 		// test never holds.
 		if ((!xsmart) || (alarmCalendar.getTimeInMillis() > alarmTime)) {
-			isSmart = false;
+			handled = false;
 		} else {
-			isSmart = true;
+			handled = true;
 		}
-		// A time in the current minute counts as already past. isSmart is OR'd in, so it adds at
+		// A time in the current minute counts as already past. handled is OR'd in, so it adds at
 		// most one day here.
-		if ((isSmart) || (hour < hourNow) || ((hour == hourNow) && (minute <= minuteNow))) {
+		if ((handled) || (hour < hourNow) || ((hour == hourNow) && (minute <= minuteNow))) {
 			alarmCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 		// An alarm less than smartTime minutes after midnight has a window that starts the day
 		// before. A handled one still at or before alarmTime, as when it was handled before
 		// midnight, is pushed one more day. For example, 00:10 with smartTime 30 has a window from
 		// 23:40.
-		if ((isSmart) && (hour == 0) && (minute < smartTime) && (alarmCalendar.getTimeInMillis() <= alarmTime)) {
+		if ((handled) && (hour == 0) && (minute < smartTime) && (alarmCalendar.getTimeInMillis() <= alarmTime)) {
 			alarmCalendar.add(Calendar.DAY_OF_YEAR, 1);
 		}
 
@@ -319,7 +320,7 @@ public class MiBandAlarmSync {
 			// months.
 			alarmCalendar.add(Calendar.DAY_OF_WEEK, i);
 		}
-		return isSmart;
+		return handled;
 	}
 
 	/**
@@ -713,8 +714,8 @@ public class MiBandAlarmSync {
 					BleUtils.logToFile("[XSmart] mCharAlertLevel == null");
 				} else {
 					if (isMiBand2) {
-						miBand2Service = gatt.getService(BandUuids.alertNotificationServiceUuid);
-						alertLevel2Characteristic = miBand2Service.getCharacteristic(BandUuids.newAlertUuid);
+						alertNotificationService = gatt.getService(BandUuids.alertNotificationServiceUuid);
+						alertLevel2Characteristic = alertNotificationService.getCharacteristic(BandUuids.newAlertUuid);
 						if (alertLevel2Characteristic == null) {
 							Log.d("XSmartLog", "[XSmart] mCharAlertLevel2 == null");
 							BleUtils.logToFile("[XSmart] mCharAlertLevel2 == null");

@@ -24,7 +24,7 @@ public class MiBandAlarmWriter {
     static BluetoothGatt gatt;
     static Context appContext;
     static BluetoothGattService service;
-    static BluetoothGattCharacteristic authCharacteristic;
+    static BluetoothGattCharacteristic userInfoCharacteristic;
     static BluetoothGattCharacteristic controlPointCharacteristic;
     static Handler timeoutHandler;
     static Runnable timeoutRunnable;
@@ -144,13 +144,13 @@ public class MiBandAlarmWriter {
             if (useAltControlPoint)
                 BleUtils.enableNotification(gatt, controlPointCharacteristic);
             else {
-                authCharacteristic = service.getCharacteristic(BandUuids.userInfoUuid);
-                if (authCharacteristic == null) {
+                userInfoCharacteristic = service.getCharacteristic(BandUuids.userInfoUuid);
+                if (userInfoCharacteristic == null) {
                     Log.d("XSmartLog", "[WriteAlarm] mCharUserInfo == null");
                     BleUtils.logToFile("[WriteAlarm] mCharUserInfo == null");
                     return;
                 }
-                gatt.readCharacteristic(authCharacteristic);
+                gatt.readCharacteristic(userInfoCharacteristic);
             }
         }
 
@@ -192,7 +192,7 @@ public class MiBandAlarmWriter {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             synchronized (characteristic) {
-                if (characteristic.getUuid().equals(authCharacteristic.getUuid()) && characteristic.getValue() != null && characteristic.getValue().length == 20) {
+                if (characteristic.getUuid().equals(userInfoCharacteristic.getUuid()) && characteristic.getValue() != null && characteristic.getValue().length == 20) {
                     Log.d("XSmartLog", "[WriteAlarm] Mi Band 1 Auth Checked");
                     BleUtils.logToFile("[WriteAlarm] Mi Band 1 Auth Checked");
                     authDone = true;
@@ -243,12 +243,12 @@ public class MiBandAlarmWriter {
                         gatt = null;
                         if (servicesReady) {
                             // Запускаем Mi Fit
-                            Intent LaunchIntent = appContext.getPackageManager().getLaunchIntentForPackage("com.xiaomi.hm.health");
-                            if (LaunchIntent != null) {
+                            Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage("com.xiaomi.hm.health");
+                            if (launchIntent != null) {
                                 BleUtils.showResToast(appContext, R.string.connect_timeout2, Toast.LENGTH_LONG);
                                 Log.d("XSmartLog", "[WriteAlarm] Run Mi Fit");
                                 BleUtils.logToFile("[WriteAlarm] Run Mi Fit");
-                                appContext.startActivity(LaunchIntent);
+                                appContext.startActivity(launchIntent);
                             } else {
                                 BleUtils.showResToast(appContext, R.string.connect_timeout3, Toast.LENGTH_LONG);
                                 Log.d("XSmartLog", "[WriteAlarm] Mi Fit not installed!");

@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity
 
 	static Timer pollTimer;
 
-	static BluetoothGattService xsmartService;
+	static BluetoothGattService mainService;
 
 	// bluetooth callback
 	BluetoothGattCallback gattCallback = new BluetoothGattCallback()
@@ -708,13 +708,13 @@ public class MainActivity extends AppCompatActivity
 			}
 			else
 			{
-				xsmartService = gatt.getService(BandUuids.mainServiceUuid);
-				if(xsmartService == null) return;
+				mainService = gatt.getService(BandUuids.mainServiceUuid);
+				if(mainService == null) return;
 
-				batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.batteryUuid);
+				batteryCharacteristic = mainService.getCharacteristic(BandUuids.batteryUuid);
 				if(batteryCharacteristic == null)
 				{
-					batteryCharacteristic = xsmartService.getCharacteristic(BandUuids.battery2Uuid);
+					batteryCharacteristic = mainService.getCharacteristic(BandUuids.battery2Uuid);
 					if(batteryCharacteristic == null) return;
 					useAltCharacteristic = true;
 				}

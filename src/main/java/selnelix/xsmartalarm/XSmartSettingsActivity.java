@@ -39,7 +39,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 	static SwitchCompat disableBtWakeupSwitch, useAlarmSoundSwitch, showNotificationSwitch;
 	static BluetoothGatt gatt;
 	static BluetoothDevice targetDevice;
-	static BluetoothGattCharacteristic controlPointCharacteristic, alertLevelCharacteristic, alertLevelCharacteristic2;
+	static BluetoothGattCharacteristic controlPointCharacteristic, alertLevelCharacteristic, alertLevel2Characteristic;
 	static Handler timeoutHandler;
 	static Runnable timeoutTask;
 	/**
@@ -101,8 +101,8 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				}
 				usingAltControlPoint = true;
 			}
-			BluetoothGattService alarmService = gatt.getService(BandUuids.immediateAlertServiceUuid);
-			alertLevelCharacteristic = alarmService.getCharacteristic(BandUuids.alertLevelUuid);
+			BluetoothGattService alertService = gatt.getService(BandUuids.immediateAlertServiceUuid);
+			alertLevelCharacteristic = alertService.getCharacteristic(BandUuids.alertLevelUuid);
 			// Each early return here leaves the connection open; timeoutTask closes it since
 			// testFinished is still false.
 			if(alertLevelCharacteristic == null) {
@@ -111,9 +111,9 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				return;
 			}
 			if(usingAltControlPoint){
-				BluetoothGattService vibrationService = gatt.getService(BandUuids.alertNotificationServiceUuid);
-				alertLevelCharacteristic2 = vibrationService.getCharacteristic(BandUuids.newAlertUuid);
-				if(alertLevelCharacteristic2 == null) {
+				BluetoothGattService alertNotificationService = gatt.getService(BandUuids.alertNotificationServiceUuid);
+				alertLevel2Characteristic = alertNotificationService.getCharacteristic(BandUuids.newAlertUuid);
+				if(alertLevel2Characteristic == null) {
 					Log.d("XSmartLog", "[VibrationTest] mCharAlertLevel2 == null");
 					BleUtils.logToFile("[VibrationTest] mCharAlertLevel2 == null");
 					return;
@@ -122,7 +122,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			// Picker value 0 means no icon and becomes -1; values 1..11 are sent as 0..10.
 			int appIcon = vibrationIconPicker.getValue() - 1;
 			if( appIcon != -1 && usingAltControlPoint) {
-				BleUtils.sendIconAlert(gatt, alertLevelCharacteristic2, appIcon);
+				BleUtils.sendIconAlert(gatt, alertLevel2Characteristic, appIcon);
 			}
 			else {
 				// Pickers hold hundreds of milliseconds, e.g. duration 5 and pause 3 send 500 and
@@ -137,7 +137,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 			synchronized (characteristic) {
 				// After the icon write, waits one second, then sends the pattern, so a second
 				// write callback follows for the alert characteristic.
-				if(usingAltControlPoint && characteristic.getUuid().equals(alertLevelCharacteristic2.getUuid())) {
+				if(usingAltControlPoint && characteristic.getUuid().equals(alertLevel2Characteristic.getUuid())) {
 					try {
 						Thread.sleep(1000);
 					}catch(InterruptedException ignored){
