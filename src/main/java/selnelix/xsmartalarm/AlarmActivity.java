@@ -83,35 +83,35 @@ public class AlarmActivity extends AppCompatActivity {
         byte hour = (byte) MainActivity.prefs.getInt("hour_" + alarmIndex, AlarmDefaults.DEFAULT_HOUR);
         byte minute = (byte) MainActivity.prefs.getInt("minute_" + alarmIndex, AlarmDefaults.DEFAULT_MINUTE);
 
-        SwitchCompat mEnabled = (SwitchCompat) findViewById(R.id.enabled);
-        mEnabled.setChecked(enabled);
+        SwitchCompat enabledSwitch = (SwitchCompat) findViewById(R.id.enabled);
+        enabledSwitch.setChecked(enabled);
 
-        SwitchCompat mSmart = (SwitchCompat) findViewById(R.id.smart);
-        mSmart.setChecked(smart);
+        final SwitchCompat smartSwitch = (SwitchCompat) findViewById(R.id.smart);
+        smartSwitch.setChecked(smart);
 
-        SwitchCompat mXSmart = (SwitchCompat) findViewById(R.id.xsmart);
-        mXSmart.setChecked(xsmart);
+        SwitchCompat xsmartSwitch = (SwitchCompat) findViewById(R.id.xsmart);
+        xsmartSwitch.setChecked(xsmart);
 
-        SwitchCompat mMonday = (SwitchCompat) findViewById(R.id.monday);
-        mMonday.setChecked(monday);
+        SwitchCompat mondaySwitch = (SwitchCompat) findViewById(R.id.monday);
+        mondaySwitch.setChecked(monday);
 
-        SwitchCompat mTuesday = (SwitchCompat) findViewById(R.id.tuesday);
-        mTuesday.setChecked(tuesday);
+        SwitchCompat tuesdaySwitch = (SwitchCompat) findViewById(R.id.tuesday);
+        tuesdaySwitch.setChecked(tuesday);
 
-        SwitchCompat mWednesday = (SwitchCompat) findViewById(R.id.wednesday);
-        mWednesday.setChecked(wednesday);
+        SwitchCompat wednesdaySwitch = (SwitchCompat) findViewById(R.id.wednesday);
+        wednesdaySwitch.setChecked(wednesday);
 
-        SwitchCompat mThursday = (SwitchCompat) findViewById(R.id.thursday);
-        mThursday.setChecked(thursday);
+        SwitchCompat thursdaySwitch = (SwitchCompat) findViewById(R.id.thursday);
+        thursdaySwitch.setChecked(thursday);
 
-        SwitchCompat mFriday = (SwitchCompat) findViewById(R.id.friday);
-        mFriday.setChecked(friday);
+        SwitchCompat fridaySwitch = (SwitchCompat) findViewById(R.id.friday);
+        fridaySwitch.setChecked(friday);
 
-        SwitchCompat mSaturday = (SwitchCompat) findViewById(R.id.saturday);
-        mSaturday.setChecked(saturday);
+        SwitchCompat saturdaySwitch = (SwitchCompat) findViewById(R.id.saturday);
+        saturdaySwitch.setChecked(saturday);
 
-        SwitchCompat mSunday = (SwitchCompat) findViewById(R.id.sunday);
-        mSunday.setChecked(sunday);
+        SwitchCompat sundaySwitch = (SwitchCompat) findViewById(R.id.sunday);
+        sundaySwitch.setChecked(sunday);
 
         final EditText alarmName = (EditText) findViewById(R.id.alarm_name);
 
@@ -133,21 +133,18 @@ public class AlarmActivity extends AppCompatActivity {
             }
         };
 
-        NumberPicker mHours = (NumberPicker) findViewById(R.id.hours_picker);
-        mHours.setMinValue(0);
-        mHours.setMaxValue(23);
-        mHours.setValue(hour);
-        mHours.setFormatter(formatter);
+        NumberPicker hoursPicker = (NumberPicker) findViewById(R.id.hours_picker);
+        hoursPicker.setMinValue(0);
+        hoursPicker.setMaxValue(23);
+        hoursPicker.setValue(hour);
+        hoursPicker.setFormatter(formatter);
 
-        NumberPicker mMinutes = (NumberPicker) findViewById(R.id.minutes_picker);
-        mMinutes.setMinValue(0);
-        mMinutes.setMaxValue(59);
-        mMinutes.setValue(minute);
-        mMinutes.setFormatter(formatter);
+        NumberPicker minutesPicker = (NumberPicker) findViewById(R.id.minutes_picker);
+        minutesPicker.setMinValue(0);
+        minutesPicker.setMaxValue(59);
+        minutesPicker.setValue(minute);
+        minutesPicker.setFormatter(formatter);
 
-        // This is the same view as mSmart, declared final so the listener below can use it.
-        final SwitchCompat smartSwitch = (SwitchCompat) findViewById(R.id.smart);
-        SwitchCompat xsmartSwitch = (SwitchCompat) findViewById(R.id.xsmart);
         // The listener is attached after the initial setChecked calls, so it never runs for the
         // loaded state. While xsmart is on, smart is forced off and locked.
         xsmartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -169,9 +166,9 @@ public class AlarmActivity extends AppCompatActivity {
             smartSwitch.setEnabled(false);
         }
 
-        Button mButton = (Button) findViewById(R.id.set_alarm);
-        if (mButton != null) {
-            mButton.setOnClickListener(new View.OnClickListener() {
+        Button setButton = (Button) findViewById(R.id.set_alarm);
+        if (setButton != null) {
+            setButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // With Bluetooth off, this only asks the user to turn it on (request code 1).
@@ -218,10 +215,9 @@ public class AlarmActivity extends AppCompatActivity {
                         // loss.
                         final byte hours = (byte) ((NumberPicker) findViewById(R.id.hours_picker)).getValue();
                         final byte minutes = (byte) ((NumberPicker) findViewById(R.id.minutes_picker)).getValue();
-                        final byte daysToVibrate = days;
                         final String name = alarmName.getText().toString();
                         new MiBandAlarmWriter(MainActivity.appContext,
-                                index, enabled, smart, xsmart, hours, minutes, daysToVibrate, name)
+                                index, enabled, smart, xsmart, hours, minutes, days, name)
                                 .connect();
                     }
                 }
