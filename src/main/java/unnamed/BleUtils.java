@@ -116,9 +116,9 @@ public class BleUtils {
         PendingIntent pi = PendingIntent.getBroadcast(ctx, 0,
                 new Intent(ctx, cls), 0);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
-        else if (Build.VERSION.SDK_INT >= 19)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
         else
             am.set(AlarmManager.RTC_WAKEUP, time, pi);

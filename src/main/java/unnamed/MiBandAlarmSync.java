@@ -91,7 +91,7 @@ public class MiBandAlarmSync {
 		String nowType = "";
 		boolean nowEnabled = false;
 		Calendar nowTime = Calendar.getInstance();
-		SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
 		for (int i = 0; i < 3; ++i) {
 			boolean enabled = settings.getBoolean("enabled_" + i, AlarmDefaults.DEFAULT_ENABLED);
@@ -365,7 +365,7 @@ public class MiBandAlarmSync {
 	}
 
 	static void startVibration(final BluetoothGatt gatt) {
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		int vibrationDuration = settings.getInt("vibration_duration", AlarmDefaults.DEFAULT_VIBRATION_DURATION);
 		int vibrationPause = settings.getInt("vibration_pause", AlarmDefaults.DEFAULT_VIBRATION_PAUSE);
 		int vibrationTimes = settings.getInt("vibration_times", AlarmDefaults.DEFAULT_VIBRATION_TIMES);
@@ -373,7 +373,7 @@ public class MiBandAlarmSync {
 	}
 
 	static void vibrateWithIcon(final BluetoothGatt gatt) {
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		// The stored icon setting is 1-based. A stored 0 becomes -1, which means plain vibration.
 		// Icons are sent only on the isMiBand2 path.
 		vibrationIcon = settings.getInt("vibration_icon", AlarmDefaults.DEFAULT_VIBRATION_ICON) - 1;
@@ -391,7 +391,7 @@ public class MiBandAlarmSync {
 	static void onAlarmTimeOver(final BluetoothGatt gatt)
 	{
 		endSync(gatt);
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		long newAlarmTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
 		boolean disableBluetooth = settings.getBoolean("disable_bt_wakeup", AlarmDefaults.DEFAULT_DISABLE_BT_WAKEUP);
 
@@ -430,7 +430,7 @@ public class MiBandAlarmSync {
 
 	static void playAlarmSound()
 	{
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		if (settings.getBoolean("use_alarm_sound", AlarmDefaults.DEFAULT_USE_ALARM_SOUND) && XSmartService.serviceInstance != null)
 		{
 			Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -477,7 +477,7 @@ public class MiBandAlarmSync {
 
 	static void showNotification()
 	{
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		if (settings.getBoolean("show_notification", AlarmDefaults.DEFAULT_SHOW_NOTIFICATION) && (XSmartService.serviceInstance != null)) {
 			Intent intent = new Intent(XSmartService.serviceInstance, MainActivity.class);
 
@@ -506,7 +506,7 @@ public class MiBandAlarmSync {
 	static void handleSyncData(final BluetoothGatt gatt, int steps, int intensity, int activity)
 	{
 		boolean wakeUp = false;
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		int activityLevel = settings.getInt("activity_level", AlarmDefaults.DEFAULT_ACTIVITY_LEVEL);
 		if (intensity >= activityLevel) {
 			wakeUp = true;
@@ -635,7 +635,7 @@ public class MiBandAlarmSync {
 	public static boolean checkTimeOver(final BluetoothGatt gatt)
 	{
 		Calendar nowTime = Calendar.getInstance();
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		long xsmartTime = settings.getLong("xsmart_alarmtime", AlarmDefaults.DEFAULT_ALARM_TIME);
 		boolean xsmartNeedToStart = settings.getBoolean("xsmart_needtostart", AlarmDefaults.DEFAULT_XSMART_NEED_TO_START);
 
@@ -862,7 +862,7 @@ public class MiBandAlarmSync {
 	 */
 	public static void connect()
 	{
-		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = XSmartService.serviceInstance.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		String address = settings.getString("address", AlarmDefaults.DEFAULT_ADDRESS);
 		BluetoothManager manager = (BluetoothManager) XSmartService.serviceInstance.getSystemService(Context.BLUETOOTH_SERVICE);
 		adapter = manager.getAdapter();

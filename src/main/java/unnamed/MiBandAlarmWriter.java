@@ -280,7 +280,7 @@ public class MiBandAlarmWriter {
         BleUtils.logToFile("[WriteAlarm] Update alarm " + alarmIndex + " Hour=" + hour + ", Minute=" + minute + ", Smart=" + smart + ", XSmart=" + xsmart + ", Repeat=" + repeatMask + ", Enabled=" + enabled);
 
         if (useAltControlPoint)
-            controlPointCharacteristic.setValue(new byte[]{2, (byte) (alarmIndex + (enabled ? (byte) 0x80 : 0) + (smart ? (byte) 0x40 : 0)), hour, minute, repeatMask});
+            controlPointCharacteristic.setValue(new byte[]{2, (byte) (alarmIndex + (enabled ? 0x80 : 0) + (smart ? 0x40 : 0)), hour, minute, repeatMask});
         else {
             controlPointCharacteristic.setValue(new byte[]{4, (byte) (alarmIndex), (byte) (enabled ? 1 : 0), 0, 0, 0, hour, minute, 0, (byte) (smart ? 30 : 0), repeatMask});
         }

@@ -1,6 +1,7 @@
 package selnelix.xsmartalarm;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class AlarmActivity extends AppCompatActivity {
             BleUtils.logToFile("[AlarmActivity] MainActivity.mPrefs == null");
             // Reloads the same "Settings" file in private mode (0) when the shared field was
             // cleared, for example after the process was restarted.
-            MainActivity.prefs = MainActivity.appContext.getSharedPreferences("Settings", 0);
+            MainActivity.prefs = MainActivity.appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
             if (MainActivity.prefs == null) {
                 Log.d("XSmartLog", "[AlarmActivity] MainActivity.mPrefs == null x2");
                 BleUtils.logToFile("[AlarmActivity] MainActivity.mPrefs == null x2");

@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity
 				if(saturday) dowMask |= 0x20;
 				if(sunday) dowMask |= 0x40;
 
-				new MiBandAlarmWriter(appContext, (byte) id, enabled, smart, xsmart, hour, minute, dowMask, name).connect();
+				new MiBandAlarmWriter(appContext, id, enabled, smart, xsmart, hour, minute, dowMask, name).connect();
 			}
 		}
 	}
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity
 
 	void loadPreferences()
 	{
-		prefs = appContext.getSharedPreferences("Settings", 0);
+		prefs = appContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		if(prefs == null)
 		{
 			Log.d("XSmartLog", "[MainActivity] InitPrefs mPrefs == null");

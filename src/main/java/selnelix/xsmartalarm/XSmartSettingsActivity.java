@@ -47,7 +47,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 	 */
 	static boolean usingAltControlPoint, testFinished;
 	//steps the picker by one via its internal method, then blocks keyboard editing of its text field
-	void suppressPickerEditing(View picker) {
+	void suppressPickerEditing(NumberPicker picker) {
 		try {
 			Method method = picker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
 			method.setAccessible(true);
@@ -61,7 +61,7 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
 		}
-		((NumberPicker)picker).setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+		picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 	}
 	/**
 	 * Test sequence: connect, discover services, optionally write an icon alert, then the
