@@ -88,8 +88,8 @@ public class XSmartSettingsActivity extends AppCompatActivity {
 				return;
 			}
 			BluetoothGattService mainService = gatt.getService(BandUuids.mainServiceUuid);
-			// The auth characteristic is preferred; usingAltControlPoint is true only on fallback
-			// to controlPoint2Uuid, and only that path can send an icon.
+			// The controlPointUuid characteristic is preferred; usingAltControlPoint is true only on
+			// fallback to controlPoint2Uuid, and only that path can send an icon.
 			controlPointCharacteristic = mainService.getCharacteristic(BandUuids.controlPointUuid);
 			usingAltControlPoint = false;
 			if(controlPointCharacteristic == null){
