@@ -46,14 +46,12 @@ public class XSmartService extends IntentService {
 			// The next wake is set one minute ahead before connecting, so polling continues even
 			// if connect() throws.
 			BleUtils.enableRepeating(serviceInstance, XSmartBroadcastReceiver.class, System.currentTimeMillis()+60000L);
-			// While a sync is busy this run ends here; the next wake is already set.
-			if(MiBandAlarmSync.isBusy(null)){
-				XSmartBroadcastReceiver.completeWakefulIntent(intent);
-				return;
+			// While a sync is busy this run does not connect; the next wake is already set.
+			if(!MiBandAlarmSync.isBusy(null)){
+				Log.d("XSmartLog","[XSmartService] DoSync");
+				BleUtils.logToFile("[XSmartService] DoSync");
+				MiBandAlarmSync.connect();
 			}
-			Log.d("XSmartLog","[XSmartService] DoSync");
-			BleUtils.logToFile("[XSmartService] DoSync");
-			MiBandAlarmSync.connect();
 		}
 		XSmartBroadcastReceiver.completeWakefulIntent(intent);
 	}
